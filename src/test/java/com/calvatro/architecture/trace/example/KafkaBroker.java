@@ -134,11 +134,7 @@ public class KafkaBroker {
             consumer.seekToBeginning(Collections.singleton(partition));
             while (true) {
                 for (ConsumerRecord<byte[], byte[]> record : consumer.poll(Duration.ofMillis(200))) {
-                    List<Span> received = SpanBytesDecoder.JSON_V2.decodeList(record.value());
-                    for (Span span : received) {
-                        logger.info("span from kafka: {}", span);
-                    }
-                    spans.addAll(received);
+                    spans.addAll(SpanBytesDecoder.JSON_V2.decodeList(record.value()));
                 }
             }
         } catch (Exception e) {

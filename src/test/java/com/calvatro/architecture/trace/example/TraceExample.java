@@ -14,7 +14,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public class TraceExample {
 
     public static void main(String[] args) throws Exception {
-        KafkaBroker.start();
+        KafkaBroker broker = KafkaBroker.start();
         Server server = new Server(Integer.getInteger("example.port", 8080));
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder servlet = new ServletHolder(new DispatcherServlet());
@@ -23,6 +23,10 @@ public class TraceExample {
         server.setHandler(context);
         server.start();
         System.out.println("example listening on port " + Integer.getInteger("example.port", 8080));
-        server.join();
+        for (int printed = 0; server.isRunning(); Thread.sleep(200)) {
+            while (printed < broker.getSpans().size()) {
+                System.out.println("span from kafka: " + broker.getSpans().get(printed++));
+            }
+        }
     }
 }
