@@ -235,7 +235,7 @@ public class DefaultTraceSwitch implements TraceSwitch {
     }
 
     public static boolean record(LogType logType) {
-        boolean record = switchMap.get(logType).recordLog();
+        boolean record = switchMap.get(logType).recordLog() && CurrentTempTraceSwitch.record(logType);
         if (logger.isTraceEnabled()) {
             logger.trace("{} logType {} switch {} ", LOG_PREFIX, logType, switchMap.get(logType));
         }
