@@ -151,12 +151,13 @@ public class TraceSession {
             // current context.
             closeTraceScope();
 
-            // Clears the thread's Trace so a pooled thread does not carry it into its next task.
-            traceThread.remove();
-
+            // Finished while the thread still holds the span, before the entry below is dropped.
             if (finishSpan) {
                 finishTraceSpan();
             }
+
+            // Clears the thread's Trace so a pooled thread does not carry it into its next task.
+            traceThread.remove();
 
         }catch (Exception e){
             logger.error(" "+TraceSession.class.getSimpleName()+" remove error ",e);

@@ -52,4 +52,14 @@ public class TraceSessionTest {
         assertEquals(spanId, span.id());
         assertNull(span.parentId());
     }
+
+    @Test
+    public void removeWithFinishReportsTheSpan() throws Exception {
+        KafkaBroker broker = KafkaBroker.start();
+        TraceSession.begin();
+        String traceId = TraceSession.getTraceTicket();
+        TraceSession.remove(true);
+        assertNull(TraceSession.getTrace());
+        broker.awaitSpan(s -> s.traceId().equals(traceId));
+    }
 }
