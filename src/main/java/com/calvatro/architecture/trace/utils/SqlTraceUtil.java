@@ -28,7 +28,7 @@ public class SqlTraceUtil {
          * yyyy-MM-dd HH:mm:ss.
          */
         String format(Object value) {
-            if (value instanceof Date && value.getClass() == Date.class) {
+            if (value.getClass() == Date.class) {
                 if (dateFormat == null) {
                     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 }
