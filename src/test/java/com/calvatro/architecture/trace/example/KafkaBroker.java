@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -48,7 +49,6 @@ public class KafkaBroker {
 
     private KafkaBroker() throws Exception {
         File dir = Files.createTempDirectory("trace-broker").toFile();
-        dir.deleteOnExit();
         ZooKeeperServer zooKeeper = new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 500);
         ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
         factory.startup(zooKeeper);
@@ -82,10 +82,6 @@ public class KafkaBroker {
             instance = new KafkaBroker();
         }
         return instance;
-    }
-
-    public String getKafkaAddress() {
-        return kafkaAddress;
     }
 
     /**
@@ -143,7 +139,7 @@ public class KafkaBroker {
     }
 
     private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
     }
