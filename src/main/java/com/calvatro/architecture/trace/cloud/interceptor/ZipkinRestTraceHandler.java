@@ -50,17 +50,21 @@ public class ZipkinRestTraceHandler extends TracerContainer implements RestTempl
         }
     };
 
-    private  TraceContext.Injector<HttpHeaders>  injector;
+    private volatile TraceContext.Injector<HttpHeaders>  injector;
 
-    Span span=null;
+    /**
+     * The call in progress on each thread, since every caller shares this one handler.
+     */
+    ThreadLocal<Span> span=new ThreadLocal<>();
 
-    Tracer.SpanInScope scope =null;
+    ThreadLocal<Tracer.SpanInScope> scope =new ThreadLocal<>();
 
     @Override
     public void beforeLog(HttpRequest request) {
         initTracerIfNeed();
         // Needs tracing to be available; without it tracer and injector stay null.
-        span = tracer.nextSpan();
+        Span span = tracer.nextSpan();
+        this.span.set(span);
         // Injected even for a noop span so the downstream side sees the same trace and sampling
         // decision.
         injector.inject(span.context(),request.getHeaders());
@@ -81,31 +85,34 @@ public class ZipkinRestTraceHandler extends TracerContainer implements RestTempl
             span.remoteEndpoint(eb.build());
 
             // Makes this span current for nested tracing until finish closes the scope.
-            scope = tracer.withSpanInScope(span);
+            scope.set(tracer.withSpanInScope(span));
         }
     }
 
     @Override
     public void execErrorLog(Exception e) {
-        ZipkinSpanUtil.onError(span,e);
+        ZipkinSpanUtil.onError(span.get(),e);
     }
 
     @Override
     public void result(String re) {
-        span.tag("server.response(服务端响应的结果)", re);
+        span.get().tag("server.response(服务端响应的结果)", re);
     }
 
     @Override
     public void recordError(byte[] body,String errCode) {
-        ZipkinSpanUtil.onError(span,body,errCode);
+        ZipkinSpanUtil.onError(span.get(),body,errCode);
     }
 
     @Override
     public void finish(byte[] body) {
+        Span span = this.span.get();
         ZipkinSpanUtil.recordInputParam(body,span);
         logger.info("traceId=> {}", span);
         span.finish();
-        // beforeLog opens a scope only for a real span, never for a noop one.
+        // beforeLog opens a scope only for a real span, never for a noop one; it is closed once.
+        Tracer.SpanInScope scope = this.scope.get();
+        this.scope.remove();
         if (scope != null) {
             scope.close();
         }
@@ -113,9 +120,9 @@ public class ZipkinRestTraceHandler extends TracerContainer implements RestTempl
 
     @Override
     protected void initTracerIfNeed() {
-        // Returns once tracer is set; tracer and injector are both taken from the same tracing
-        // instance.
-        if(tracer!=null){
+        // Returns once injector is set, which is assigned after tracer; tracer and injector are both
+        // taken from the same tracing instance.
+        if(injector!=null){
             return;
         }
         super.initTracerIfNeed();

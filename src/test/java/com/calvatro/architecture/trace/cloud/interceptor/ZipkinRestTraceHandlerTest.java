@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import brave.propagation.CurrentTraceContext;
+import brave.propagation.TraceContext;
+
 import com.calvatro.architecture.trace.example.KafkaBroker;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +44,12 @@ public class ZipkinRestTraceHandlerTest {
     public static void start() throws Exception {
         broker = KafkaBroker.start();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/outer")) {
+                // a call of its own on the server's thread, while the client's call is open
+                restTemplate.getForObject(url("/inner"), String.class);
+            }
             receivedTraceIds.put(exchange.getRequestURI().getPath(), String.valueOf(exchange.getRequestHeaders().getFirst("X-B3-TraceId")));
             byte[] answer = "done".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("fail") ? 500 : 200, answer.length);
@@ -110,5 +119,24 @@ public class ZipkinRestTraceHandlerTest {
         }
         Span refused = broker.awaitSpan(s -> "/down(cloud)".equals(s.name()));
         assertTrue(refused.tags().get("error.detail").startsWith("java.net.ConnectException"));
+    }
+
+    @Test
+    public void callsOnTwoThreadsAtOnceKeepTheirOwnSpans() throws Exception {
+        restTemplate.getForObject(url("/outer"), String.class);
+        broker.awaitSpan(s -> "/inner(cloud)".equals(s.name()));
+        Span outer = broker.awaitSpan(s -> "/outer(cloud)".equals(s.name()));
+        assertEquals(outer.traceId(), receivedTraceIds.get("/outer"));
+    }
+
+    @Test
+    public void unsampledCallAfterASampledOneLeavesTheCurrentContext() {
+        restTemplate.getForObject(url("/sampled"), String.class);
+        CurrentTraceContext current = ZipkinRestTraceHandler.getInstance().getTracing().currentTraceContext();
+        TraceContext unsampled = TraceContext.newBuilder().traceId(1).spanId(2).sampled(false).build();
+        try (CurrentTraceContext.Scope scope = current.newScope(unsampled)) {
+            restTemplate.getForObject(url("/unsampled"), String.class);
+            assertEquals(unsampled, current.get());
+        }
     }
 }
