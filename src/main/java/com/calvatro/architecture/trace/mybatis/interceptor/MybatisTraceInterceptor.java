@@ -149,11 +149,11 @@ public class MybatisTraceInterceptor implements Interceptor {
                 }finally {
                         //如果是没符合，或者关闭了，就不再有任何功能
                         try{
-                                if(!TracePropertiesUtil.getTraceEnable()) return true;
-
                                 // Runs after success and failure alike; for Zipkin this finishes
-                                // the span.
-                                traceHandlerExecutionChain.afterLog(sql,id);
+                                // the span. The result or the SQL's exception stands either way.
+                                if(TracePropertiesUtil.getTraceEnable()) {
+                                        traceHandlerExecutionChain.afterLog(sql,id);
+                                }
                         }catch (Exception e){
                                 logger.error(e.getMessage(),e);
                         }
@@ -197,14 +197,14 @@ public class MybatisTraceInterceptor implements Interceptor {
 
 
         /**
-         * Opens a Brave client span in beforeLog and finishes it in afterLog. The span is kept in
-         * a field of one static instance.
+         * Opens a Brave client span in beforeLog and finishes it in afterLog. One static instance
+         * serves every thread, so the span is kept per thread.
          */
         static class ZipkinSqlTraceInterceptor extends TracerContainer implements TraceHandlerInterceptor {
 
                 private static final TraceHandlerInterceptor zipkinTraceInterceptor = new ZipkinSqlTraceInterceptor();
 
-                private Span span;
+                private final ThreadLocal<Span> span = new ThreadLocal<>();
 
                 public static void init(){
                         traceHandlerExecutionChain.addInterceptor(zipkinTraceInterceptor);
@@ -223,7 +223,8 @@ public class MybatisTraceInterceptor implements Interceptor {
                         }
 
                         // Child of the current span if one is in scope, otherwise a new trace.
-                        span = tracer.nextSpan();
+                        Span span = tracer.nextSpan();
+                        this.span.set(span);
                         // Noop (unsampled) spans are never tagged or started.
                         if(!spanCanUse()) return;
 
@@ -239,12 +240,13 @@ public class MybatisTraceInterceptor implements Interceptor {
                 @Override
                 public void execErrorLog(Exception e) {
                         if(!spanCanUse()) return;
-                        ZipkinSpanUtil.onError(span,e);
+                        ZipkinSpanUtil.onError(span.get(),e);
                 }
 
                 @Override
                 public void afterLog(String sql,String id) {
                         if(!spanCanUse()) return;
+                        Span span = this.span.get();
                         span.tag("query.sql", sql);
                         span.tag("query.statement.id", id);
                         int spaceIndex = sql.indexOf(' ');
@@ -257,13 +259,14 @@ public class MybatisTraceInterceptor implements Interceptor {
                 @Override
                 public void formatSqlError(String sql,Exception e) {
                         if(!spanCanUse()) return;
-                        span.tag("recordSqlError", ExceptionUtils.getStackTrace(e));
+                        span.get().tag("recordSqlError", ExceptionUtils.getStackTrace(e));
                 }
 
                 /**
                  * True only for a real, recording span.
                  */
                 public boolean spanCanUse() {
+                        Span span = this.span.get();
                         if(span==null || span.isNoop()) return false;
                         return true;
                 }

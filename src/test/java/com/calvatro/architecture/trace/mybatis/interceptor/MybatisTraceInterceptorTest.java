@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calvatro.architecture.trace.example.KafkaBroker;
+import com.calvatro.architecture.trace.utils.TracePropertiesUtil;
 
+import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Param;
@@ -18,8 +21,16 @@ import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
 import org.apache.ibatis.datasource.unpooled.UnpooledDataSource;
 import org.apache.ibatis.exceptions.PersistenceException;
+import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.mapping.Environment;
+import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.plugin.Interceptor;
+import org.apache.ibatis.plugin.Intercepts;
+import org.apache.ibatis.plugin.Invocation;
+import org.apache.ibatis.plugin.Signature;
 import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.ResultHandler;
+import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.session.SqlSessionFactoryBuilder;
@@ -51,6 +62,25 @@ public class MybatisTraceInterceptorTest {
         String broken(int id);
     }
 
+    /**
+     * Added before the trace interceptor, so it runs inside it: its hook runs while a traced
+     * statement is open.
+     */
+    @Intercepts(@Signature(type = Executor.class, method = "query", args = {MappedStatement.class, Object.class, RowBounds.class, ResultHandler.class}))
+    public static class WhileRunning implements Interceptor {
+        static volatile Callable<?> hook;
+
+        @Override
+        public Object intercept(Invocation invocation) throws Throwable {
+            Callable<?> next = hook;
+            hook = null;
+            if (next != null) {
+                next.call();
+            }
+            return invocation.proceed();
+        }
+    }
+
     static KafkaBroker broker;
     static SqlSessionFactory factory;
 
@@ -65,6 +95,7 @@ public class MybatisTraceInterceptorTest {
         properties.setProperty("ignoreIds", PersonMapper.class.getName() + ".count, ,");
         properties.setProperty("enabled", "true");
         interceptor.setProperties(properties);
+        configuration.addInterceptor(new WhileRunning());
         configuration.addInterceptor(interceptor);
         factory = new SqlSessionFactoryBuilder().build(configuration);
         try (SqlSession session = factory.openSession(true)) {
@@ -74,6 +105,12 @@ public class MybatisTraceInterceptorTest {
 
     private static Span sqlSpan(String sql) throws InterruptedException {
         return broker.awaitSpan(s -> sql.equals(s.tags().get("query.sql")));
+    }
+
+    private static String name(int id) {
+        try (SqlSession session = factory.openSession(true)) {
+            return session.getMapper(PersonMapper.class).name(id);
+        }
     }
 
     @Test
@@ -118,5 +155,34 @@ public class MybatisTraceInterceptorTest {
         }
         sqlSpan("SELECT name FROM person WHERE id = 404");
         assertFalse(broker.getSpans().stream().anyMatch(s -> String.valueOf(s.tags().get("query.sql")).contains("nobody")));
+    }
+
+    @Test
+    public void statementsOnTwoThreadsAtOnceKeepTheirOwnSpans() throws Exception {
+        WhileRunning.hook = () -> {
+            Thread other = new Thread(() -> name(12));
+            other.start();
+            other.join();
+            return null;
+        };
+        name(11);
+        sqlSpan("SELECT name FROM person WHERE id = 12");
+        sqlSpan("SELECT name FROM person WHERE id = 11");
+    }
+
+    @Test
+    public void tracingSwitchedOffDuringAStatementKeepsItsError() throws Exception {
+        Field field = TracePropertiesUtil.class.getDeclaredField("properties");
+        field.setAccessible(true);
+        Properties settings = (Properties) field.get(null);
+        WhileRunning.hook = () -> settings.setProperty("trace.enable", "false");
+        try (SqlSession session = factory.openSession(true)) {
+            session.getMapper(PersonMapper.class).broken(8);
+            fail("the statement must fail");
+        } catch (PersistenceException e) {
+            assertTrue(e.getMessage().contains("MISSING_TABLE"));
+        } finally {
+            settings.setProperty("trace.enable", "true");
+        }
     }
 }
