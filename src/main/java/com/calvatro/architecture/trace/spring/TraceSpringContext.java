@@ -113,8 +113,11 @@ public class TraceSpringContext implements ApplicationContextAware {
         private static final AsyncReporter<Span> spanReporter = AsyncReporter.create(getSender());
     }
 
+    /**
+     * The Tracing taken from Spring, or built earlier, is reused, so a bean made noop stays noop.
+     */
     public static Tracing getTracing() {
-        return getTracing(null);
+        return tracing != null ? tracing : getTracing(null);
     }
 
     /***
@@ -165,7 +168,7 @@ public class TraceSpringContext implements ApplicationContextAware {
             try {
                 initLock.lock();
                 if (httpTracing == null) {
-                    // Uses a freshly built Tracing, separate from the one behind getTracer.
+                    // Uses the same Tracing as getTracer.
                     httpTracing = HttpTracing.create(getTracing());
                 }
             } catch (Exception e) {

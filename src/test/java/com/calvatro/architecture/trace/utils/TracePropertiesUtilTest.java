@@ -41,22 +41,25 @@ public class TracePropertiesUtilTest {
     }
 
     /**
-     * A fresh TracePropertiesUtil class, which loads the settings in its static block.
+     * Fresh copies of the given classes and their nested classes, whose static blocks run again.
      */
-    private Class<?> freshUtil() throws Exception {
-        String name = TracePropertiesUtil.class.getName();
-        URL classes = TracePropertiesUtil.class.getProtectionDomain().getCodeSource().getLocation();
-        ClassLoader loader = new URLClassLoader(new URL[]{classes}, getClass().getClassLoader()) {
+    public static Class<?> fresh(Class<?>... types) throws Exception {
+        URL classes = types[0].getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[]{classes}, TracePropertiesUtilTest.class.getClassLoader()) {
             @Override
             protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
-                if (!className.equals(name)) {
+                if (Arrays.stream(types).noneMatch(type -> className.equals(type.getName()) || className.startsWith(type.getName() + "$"))) {
                     return super.loadClass(className, resolve);
                 }
                 Class<?> loaded = findLoadedClass(className);
                 return loaded != null ? loaded : findClass(className);
             }
         };
-        return Class.forName(name, true, loader);
+        return Class.forName(types[0].getName(), true, loader);
+    }
+
+    private static Class<?> freshUtil() throws Exception {
+        return fresh(TracePropertiesUtil.class);
     }
 
     private static Object call(Class<?> util, String method, Object... args) throws Exception {
