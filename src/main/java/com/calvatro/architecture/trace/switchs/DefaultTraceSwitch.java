@@ -214,7 +214,7 @@ public class DefaultTraceSwitch implements TraceSwitch {
         }
 
         try {
-            Class.forName("com.calvatro.cc.client.spring.OccPropertiesLoaderUtils");
+            Class.forName("com.calvatro.swift.occ.client.spring.OccPropertiesLoaderUtils");
         } catch (Throwable e) {
             logger.error(" can not found occ jar ");
             OCC_JAR_IN = false;

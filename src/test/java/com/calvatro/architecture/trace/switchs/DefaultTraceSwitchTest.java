@@ -77,6 +77,7 @@ public class DefaultTraceSwitchTest {
 
     @Test
     public void switchFollowsItsNodeThroughTheListener() throws Exception {
+        assertTrue("the config client's class is found", DefaultTraceSwitch.OCC_JAR_IN);
         for (LogType type : new LogType[]{LogType.DB, LogType.SOA, LogType.MVC, LogType.OCACHE, LogType.CLOUD}) {
             assertTrue(DefaultTraceSwitch.record(type));
         }
