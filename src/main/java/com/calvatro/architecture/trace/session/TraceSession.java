@@ -71,15 +71,20 @@ public class TraceSession {
 
     /**
      * Starts a new root trace, ignoring any current parent, and puts it in scope on this thread.
-     * If the thread already holds a scope or span, that one is kept and the new one is not stored.
+     * If the thread already holds a scope, that one is kept, and the new scope is closed and its
+     * span dropped.
      */
     public static void begin(){
         Tracing tracing = TraceSpringContext.getTracing();
         if (tracing != null) {
             Span span = tracing.tracer().newTrace();
             Tracer.SpanInScope inScope = tracing.tracer().withSpanInScope(span);
-            setTraceScope(inScope);
-            setTraceSpan(span);
+            if (setTraceScope(inScope)) {
+                setTraceSpan(span);
+            } else {
+                inScope.close();
+                span.abandon();
+            }
         } else {
             logger.error(" can not get tracing context");
         }
