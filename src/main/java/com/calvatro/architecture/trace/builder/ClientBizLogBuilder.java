@@ -10,7 +10,7 @@ import com.calvatro.architecture.trace.dto.log.Endpoint;
 public class ClientBizLogBuilder extends AbstractLogBuilder{
 
 	@Override
-	public void prepare(int logType, boolean isAsLogClient) {
+	public void prepare(int logType, boolean isAsClient) {
 	}
 
 	@Override

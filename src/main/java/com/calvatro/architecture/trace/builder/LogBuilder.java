@@ -9,7 +9,7 @@ import com.calvatro.architecture.trace.dto.log.Endpoint;
  */
 public interface LogBuilder {
 
-	void prepare(int logType,boolean startServer);
+	void prepare(int logType,boolean isAsClient);
 	void start();
 	void remote(Endpoint remoteEndpoint);
 	void exception(Throwable e,boolean endpointThisSide);

@@ -16,10 +16,10 @@ public class SpanLogBuilder extends AbstractLogBuilder {
 	Span span=null;
 	private Logger logger= LoggerFactory.getLogger(getClass());
 	@Override
-	public void prepare(int logType, boolean isAsCleint) {
+	public void prepare(int logType, boolean isAsClient) {
 		Tracer t = Tracing.currentTracer();
 		// With no current tracer, fall back to the container's tracer, initialized on first use.
-		if (isAsCleint) {
+		if (isAsClient) {
 			if (t == null) {
 				initTracerIfNeed();
 				t = this.tracer;

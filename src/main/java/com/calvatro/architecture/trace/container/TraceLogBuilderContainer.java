@@ -64,11 +64,11 @@ public class TraceLogBuilderContainer implements LogBuilder{
      * @param logType see LogType constant
      */
     @Override
-    public void prepare(int logType,boolean clientLog) {
+    public void prepare(int logType,boolean isAsClient) {
         // Reaches every builder, including ones ignore() may later drop. Callers therefore call
         // prepare before ignore.
         for (LogBuilder logBuilder : logBuilders) {
-            logBuilder.prepare(logType,clientLog);
+            logBuilder.prepare(logType,isAsClient);
         }
     }
 
