@@ -52,7 +52,7 @@ public class TraceLogBuilderContainer implements LogBuilder{
         for (Iterator<LogBuilder> iterator = logBuilders.iterator();iterator.hasNext();) {
             LogBuilder logBuilder = iterator.next();
             if(logBuilder.ignore()){
-                iterator.remove();;
+                iterator.remove();
             }else{
                all = false;
             }

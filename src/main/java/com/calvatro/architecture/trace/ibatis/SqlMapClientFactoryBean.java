@@ -44,7 +44,7 @@ public class SqlMapClientFactoryBean extends org.springframework.orm.ibatis.SqlM
                 // swap the delegate's private sqlExecutor field for the tracing one
                 if(proxySqlExecutor != null){
                     try {
-                        SqlMapExecutorDelegate delegate = ((SqlMapClientImpl)sqlMapClient).getDelegate();
+                        SqlMapExecutorDelegate delegate = impl.getDelegate();
                         // Written by reflection into SqlMapExecutorDelegate's private field. If
                         // that fails, the error is logged and the original executor stays in
                         // place.

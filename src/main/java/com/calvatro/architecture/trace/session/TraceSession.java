@@ -63,8 +63,7 @@ public class TraceSession {
     public static TraceContext getTraceContext() {
         Tracing tracing = Tracing.current();
         if (tracing != null) {
-            TraceContext traceContext = tracing.currentTraceContext().get();
-            return traceContext;
+            return tracing.currentTraceContext().get();
         }
         return null;
     }

@@ -34,7 +34,7 @@ public class ZipkinTraceSender implements TraceSender {
             return;
         }
         // Declared outside the try so the finally block can finish whatever span was started.
-        brave.Span span = null;
+        Span span = null;
         LogType logType = manageDTO.getLogType();
         if (logger.isDebugEnabled()) {
             logger.debug("send trace info to zipkin , the trace info {}", manageDTO);

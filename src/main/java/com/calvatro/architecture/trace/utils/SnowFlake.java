@@ -54,7 +54,7 @@ public class SnowFlake {
     public static void main(String[] args) {
         for(int j = 0 ; j <= 9 ; j++) {
             System.out.println("*********************************************");
-            Long t1 = System.currentTimeMillis();
+            long t1 = System.currentTimeMillis();
             Set<String> ns = new HashSet<String>();
             for (int i = 0; i < 10000000; i++) {
                 String uid = SnowFlakePool.getInstanceFromPool().next();

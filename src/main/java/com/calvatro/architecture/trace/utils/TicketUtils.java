@@ -14,16 +14,15 @@ public class TicketUtils {
      * 生成一个TicketId
      */
     public static String generateTickets(Map<String, Object> ticketParam) {
-        // Each call draws an id from a randomly chosen pooled generator. next() already returns a
-        // String.
-        return String.valueOf(SnowFlakePool.getInstanceFromPool().next());
+        // Each call draws an id from a randomly chosen pooled generator.
+        return SnowFlakePool.getInstanceFromPool().next();
     }
 
     /**
      * 生成非company上下文的traceid
      */
     public static String generateTraceId() {
-        return String.valueOf(SnowFlakePool.getInstanceFromPool().next());
+        return SnowFlakePool.getInstanceFromPool().next();
     }
 
 }

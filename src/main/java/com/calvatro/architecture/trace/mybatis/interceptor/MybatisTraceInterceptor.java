@@ -93,8 +93,7 @@ public class MybatisTraceInterceptor implements Interceptor {
                         // called.
                         if(!TracePropertiesUtil.getTraceEnable()) {
                                 bypass = true;
-                                result = invocation.proceed();
-                                return result;
+                                return invocation.proceed();
                         }
 
                         //拦截 SQL 获取相关参数
